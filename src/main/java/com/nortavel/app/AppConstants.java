@@ -5,9 +5,10 @@ package com.nortavel.app;
  */
 public class AppConstants {
     /**
-     * Every URL below is built from this base, so changing it moves all endpoints together.
+     * Every URL below is built from this base, so changing it moves all endpoints together. The
+     * system property nortavel.base_url points it at another server, such as the stand-in in stubs/.
      */
-    public static final String BASE_URL = "https://app.example";
+    public static final String BASE_URL = System.getProperty("nortavel.base_url", "https://app.example");
     public static final String URL_PADRE = BASE_URL + "/padre/index.php";
     public static final String URL_HIJO = BASE_URL + "/hijo/dashboard.php";
     public static final String URL_REGISTRO = BASE_URL + "/registro.php";

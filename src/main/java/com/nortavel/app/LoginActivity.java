@@ -164,7 +164,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         linkCrearCuenta.setOnClickListener(v -> {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rewards-app.example/registro.php"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.URL_REGISTRO));
             startActivity(intent);
         });
     }
@@ -261,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
         executor.execute(() -> {
             try {
                 String query = "?email=" + URLEncoder.encode(email, "UTF-8");
-                URL url = new URL("https://rewards-app.example/api/get_hijos.php" + query);
+                URL url = new URL(AppConstants.GET_HIJOS_API + query);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(8000);
@@ -404,7 +404,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void realizarPeticionLogin(JSONObject postData, String rol) {
         try {
-            URL url = new URL("https://rewards-app.example/api/native_login.php");
+            URL url = new URL(AppConstants.LOGIN_API);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; UTF-8");
