@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -58,8 +59,9 @@ public class FirebaseTokenHelper {
      */
     public static void enviarTokenAlServidor(String role, int userId, String fcmToken) {
         // Network I/O cannot run on the main thread, which is where the task callback normally
-        // arrives.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // arrives. The executor is shut down once its one task is queued, so its thread ends after it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 URL url = new URL(AppConstants.REGISTER_FCM_API);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -84,10 +86,12 @@ public class FirebaseTokenHelper {
                 // logged, with no retry.
                 int responseCode = conn.getResponseCode();
                 Log.d(TAG, "Token FCM registrado en servidor. Código HTTP: " + responseCode);
+                conn.disconnect();
 
             } catch (Exception e) {
                 Log.e(TAG, "Error enviando token FCM al servidor: " + e.getMessage());
             }
         });
+        executor.shutdown();
     }
 }

@@ -64,7 +64,8 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * The single thread runs requests one at a time in submission order, so a second request
-     * queues behind one still in flight. setLoading disables the buttons meanwhile.
+     * queues behind one still in flight. setLoading disables the buttons meanwhile. onDestroy
+     * shuts it down, letting a request in flight finish.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
@@ -91,6 +92,12 @@ public class LoginActivity extends AppCompatActivity {
         if (savedEmail != null && !savedEmail.isEmpty()) {
             etHijoPadreEmail.setText(savedEmail);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     private void initViews() {
@@ -304,6 +311,7 @@ public class LoginActivity extends AppCompatActivity {
                         showError("Error al consultar la cuenta. Verifica tu conexión.");
                     });
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 mainHandler.post(() -> {
                     setLoading(false);
